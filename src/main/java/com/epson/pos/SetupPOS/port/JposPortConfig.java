@@ -165,7 +165,7 @@ public class JposPortConfig {
   
             if (iMainPortType == iSubPortType
                 || (iMainPortType == EPurasPort.PORT_ETHERNET && iSubPortType == EPurasPort.PORT_WIRELESS)
-                || iSubPortType == EPurasPort.PORT_ETHERNET && iSubPortType == EPurasPort.PORT_WIRELESS) {
+                || (iMainPortType == EPurasPort.PORT_WIRELESS && iSubPortType == EPurasPort.PORT_ETHERNET)) {
               switch (iMainPortType) {
               case EPurasPort.PORT_SERIAL:
                 if (tempEnt.getPropertyValue("PortName").equals(tempEntry.getPropertyValue("PortName")) == true
@@ -564,7 +564,7 @@ public class JposPortConfig {
 
           if (iMainPortType == iSubPortType
               || (iMainPortType == EPurasPort.PORT_ETHERNET && iSubPortType == EPurasPort.PORT_WIRELESS)
-              || iSubPortType == EPurasPort.PORT_ETHERNET && iSubPortType == EPurasPort.PORT_WIRELESS) {
+              || (iMainPortType == EPurasPort.PORT_WIRELESS && iSubPortType == EPurasPort.PORT_ETHERNET)) {
             switch (iMainPortType) {
             case EPurasPort.PORT_SERIAL:
               if (subEntry.getPropertyValue("PortName").equals(mainEntry.getPropertyValue("PortName")) == true
