@@ -60,10 +60,9 @@ class JposPortConfigTest {
   }
 
   private static JposEntry ePuras(String logicalName, String... props) {
-    JposEntry e = entry(logicalName, "EPurasSupport", "TRUE", "LogicalPortName", "");
-    for (int i = 0; i < props.length; i += 2) {
-      e.addProperty(props[i], props[i + 1]);
-    }
+    JposEntry e = entry(logicalName, props);
+    e.addProperty("EPurasSupport", "TRUE");
+    e.addProperty("LogicalPortName", "");
     return e;
   }
 
