@@ -189,8 +189,10 @@ public class JposPortConfig {
                 break;
               case EPurasPort.PORT_USB:
                 // USB duplicates are dropped without going into sameEntry. They get the new port
-                // name only through their "New" group in portDef.
-                if (tempEnt.getPropertyValue("LogicalPortName").equals(tempEntry.getPropertyValue("LogicalPortName")) == true) {
+                // name only through their "New" group in portDef. An empty LogicalPortName names no
+                // port yet, so entries that have it are not duplicates.
+                if (tempEnt.getPropertyValue("LogicalPortName").equals("") == false
+                    && tempEnt.getPropertyValue("LogicalPortName").equals(tempEntry.getPropertyValue("LogicalPortName")) == true) {
                   it.remove();
                 }
                 break;
@@ -515,6 +517,7 @@ public class JposPortConfig {
             }
 
           }
+          aEntry.modifyPropertyValue("LogicalPortName", strEntryPortName);
           break;
         case EPurasPort.PORT_ETHERNET:
         case EPurasPort.PORT_WIRELESS:

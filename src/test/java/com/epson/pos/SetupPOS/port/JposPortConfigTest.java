@@ -163,6 +163,21 @@ class JposPortConfigTest {
   }
 
   @Test
+  void usbEntriesWithoutAPortEachGetTheirOwn() throws Exception {
+    JposEntry printer = ePuras("printer", "PortType", "2", "PortName", "TM-T88V", "DeviceID", "1",
+        "PhysicalDevice", "TM-T88V", "ConnectionType", "0");
+    JposEntry slip = ePuras("slip", "PortType", "2", "PortName", "TM-H6000", "DeviceID", "2",
+        "PhysicalDevice", "TM-H6000", "ConnectionType", "0");
+
+    assertTrue(update(printer, slip));
+
+    String[] ports = portNames();
+    assertArrayEquals(new String[] {(String)printer.getPropertyValue("LogicalPortName"),
+        (String)slip.getPropertyValue("LogicalPortName")}, ports);
+    assertEquals("TM-H6000", new PCSConfig().getPortConfigString(ports[1], 4));
+  }
+
+  @Test
   void ePurasPortUpdateFailsWithoutEPurasEntriesOrPortType() throws Exception {
     writePcs("LPort1\t0=4\t1=192.0.2.10\t2=0");
     String before = readPcs();
