@@ -191,7 +191,7 @@ public class JposPortConfig {
                 // USB duplicates are dropped without going into sameEntry. They get the new port
                 // name only through their "New" group in portDef. An empty LogicalPortName names no
                 // port yet, so entries that have it are not duplicates.
-                if (tempEnt.getPropertyValue("LogicalPortName").equals("") == false
+                if (strLogPort.equals("") == false
                     && tempEnt.getPropertyValue("LogicalPortName").equals(tempEntry.getPropertyValue("LogicalPortName")) == true) {
                   it.remove();
                 }
