@@ -576,20 +576,20 @@ public class JposPortConfig {
                   && subEntry.getPropertyValue("Parity").equals(mainEntry.getPropertyValue("Parity")) == true
                   && subEntry.getPropertyValue("StopBits").equals(mainEntry.getPropertyValue("StopBits")) == true
                   && subEntry.getPropertyValue("FlowType").equals(mainEntry.getPropertyValue("FlowType")) == true) {
-                mainEntry.modifyPropertyValue("LogicalPortName", (String)subEntry.getPropertyValue("LogicalPortName"));
+                mainEntry.modifyPropertyValue("LogicalPortName", subEntry.getPropertyValue("LogicalPortName"));
               }
               break;
             case EPurasPort.PORT_ETHERNET:
             case EPurasPort.PORT_WIRELESS:
               if (subEntry.getPropertyValue("PortName").equals(mainEntry.getPropertyValue("PortName")) == true) {
-                mainEntry.modifyPropertyValue("LogicalPortName", (String)subEntry.getPropertyValue("LogicalPortName"));
+                mainEntry.modifyPropertyValue("LogicalPortName", subEntry.getPropertyValue("LogicalPortName"));
               }
               break;
             case EPurasPort.PORT_PARALLEL:
               break;
             case EPurasPort.PORT_BLUETOOTH:
               if (subEntry.getPropertyValue("PortName").equals(mainEntry.getPropertyValue("PortName")) == true) {
-                mainEntry.modifyPropertyValue("LogicalPortName", (String)subEntry.getPropertyValue("LogicalPortName"));
+                mainEntry.modifyPropertyValue("LogicalPortName", subEntry.getPropertyValue("LogicalPortName"));
               }
               break;
             default:
@@ -703,7 +703,7 @@ public class JposPortConfig {
       return aListData;
     }
     
-    for (int i = 0; i < (int)strArLogPort.length; i++) {
+    for (int i = 0; i < strArLogPort.length; i++) {
 
       String strName = strArLogPort[i];
       int iConnectType = -1;
