@@ -95,7 +95,7 @@ public class JposPortConfig {
     Vector enumPortName = new Vector();
     ArrayList entryList = new ArrayList();//ポートを新規作成するエントリのリスト
 
-    ArrayList delPortLit = new ArrayList();  //削除するポートリスト
+    ArrayList delPortList = new ArrayList();  //削除するポートリスト
 
     ArrayList entry = new ArrayList();        //重複確認用のコピー
     ArrayList supportEntry = new ArrayList();
@@ -305,7 +305,7 @@ public class JposPortConfig {
                 } else {
                   //設定が間違っている場合、対象とするポートを削除リストに加え、
                   //そのポートを基に新しくポートを作成する。
-                  delPortLit.add(tempPort);
+                  delPortList.add(tempPort);
                   entryList.add(eEntry);
                 }
                 break;
@@ -421,8 +421,8 @@ public class JposPortConfig {
 
     // PCSConfigクラスの設定消去メソッドを使って、
     // 設定がJposEntryと合わないPCSPortを消去
-    if (delPortLit.isEmpty() == false) {
-      Iterator itDelPort = delPortLit.iterator();
+    if (delPortList.isEmpty() == false) {
+      Iterator itDelPort = delPortList.iterator();
       while (itDelPort.hasNext() != false) {
         EPurasPort tempPort = (EPurasPort)itDelPort.next();
         pCon.deletePort(tempPort.m_LogicalPortName);
