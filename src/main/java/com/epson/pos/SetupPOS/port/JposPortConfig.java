@@ -557,39 +557,39 @@ public class JposPortConfig {
     // Each representative passes its final LogicalPortName to every sameEntry entry with the same
     // settings. USB has no case here because USB duplicates never enter sameEntry.
     while (itEntry.hasNext()) {
-      JposEntry subEntry = (JposEntry)itEntry.next();
+      JposEntry mainEntry = (JposEntry)itEntry.next();
       if (sameEntry.isEmpty() == false) {
         Iterator itEntry2 = sameEntry.iterator();
         while (itEntry2.hasNext()) {
-          JposEntry mainEntry = (JposEntry)itEntry2.next();
-          int iMainPortType = Integer.parseInt((String)subEntry.getPropertyValue("PortType"));
-          int iSubPortType = Integer.parseInt((String)mainEntry.getPropertyValue("PortType"));
+          JposEntry subEntry = (JposEntry)itEntry2.next();
+          int iMainPortType = Integer.parseInt((String)mainEntry.getPropertyValue("PortType"));
+          int iSubPortType = Integer.parseInt((String)subEntry.getPropertyValue("PortType"));
 
           if (iMainPortType == iSubPortType
               || (iMainPortType == EPurasPort.PORT_ETHERNET && iSubPortType == EPurasPort.PORT_WIRELESS)
               || (iMainPortType == EPurasPort.PORT_WIRELESS && iSubPortType == EPurasPort.PORT_ETHERNET)) {
             switch (iMainPortType) {
             case EPurasPort.PORT_SERIAL:
-              if (subEntry.getPropertyValue("PortName").equals(mainEntry.getPropertyValue("PortName")) == true
-                  && subEntry.getPropertyValue("BaudRate").equals(mainEntry.getPropertyValue("BaudRate")) == true
-                  && subEntry.getPropertyValue("BitLength").equals(mainEntry.getPropertyValue("BitLength")) == true
-                  && subEntry.getPropertyValue("Parity").equals(mainEntry.getPropertyValue("Parity")) == true
-                  && subEntry.getPropertyValue("StopBits").equals(mainEntry.getPropertyValue("StopBits")) == true
-                  && subEntry.getPropertyValue("FlowType").equals(mainEntry.getPropertyValue("FlowType")) == true) {
-                mainEntry.modifyPropertyValue("LogicalPortName", subEntry.getPropertyValue("LogicalPortName"));
+              if (mainEntry.getPropertyValue("PortName").equals(subEntry.getPropertyValue("PortName")) == true
+                  && mainEntry.getPropertyValue("BaudRate").equals(subEntry.getPropertyValue("BaudRate")) == true
+                  && mainEntry.getPropertyValue("BitLength").equals(subEntry.getPropertyValue("BitLength")) == true
+                  && mainEntry.getPropertyValue("Parity").equals(subEntry.getPropertyValue("Parity")) == true
+                  && mainEntry.getPropertyValue("StopBits").equals(subEntry.getPropertyValue("StopBits")) == true
+                  && mainEntry.getPropertyValue("FlowType").equals(subEntry.getPropertyValue("FlowType")) == true) {
+                subEntry.modifyPropertyValue("LogicalPortName", mainEntry.getPropertyValue("LogicalPortName"));
               }
               break;
             case EPurasPort.PORT_ETHERNET:
             case EPurasPort.PORT_WIRELESS:
-              if (subEntry.getPropertyValue("PortName").equals(mainEntry.getPropertyValue("PortName")) == true) {
-                mainEntry.modifyPropertyValue("LogicalPortName", subEntry.getPropertyValue("LogicalPortName"));
+              if (mainEntry.getPropertyValue("PortName").equals(subEntry.getPropertyValue("PortName")) == true) {
+                subEntry.modifyPropertyValue("LogicalPortName", mainEntry.getPropertyValue("LogicalPortName"));
               }
               break;
             case EPurasPort.PORT_PARALLEL:
               break;
             case EPurasPort.PORT_BLUETOOTH:
-              if (subEntry.getPropertyValue("PortName").equals(mainEntry.getPropertyValue("PortName")) == true) {
-                mainEntry.modifyPropertyValue("LogicalPortName", subEntry.getPropertyValue("LogicalPortName"));
+              if (mainEntry.getPropertyValue("PortName").equals(subEntry.getPropertyValue("PortName")) == true) {
+                subEntry.modifyPropertyValue("LogicalPortName", mainEntry.getPropertyValue("LogicalPortName"));
               }
               break;
             default:
