@@ -49,19 +49,19 @@ public class JposPortConfig {
           continue;
         }
 
-        String strtemp;
-        int iNum = pCon.getPortConfigNumber(strArLogPort[i], 0);
+        String strPortName;
+        int iPortType = pCon.getPortConfigNumber(strArLogPort[i], 0);
 
         // PCSのポート種別 1:シリアル 5:ワイヤレス
-        switch (iNum) {
+        switch (iPortType) {
           case 1:
           case 5:
-            strtemp = pCon.getPortConfigString(strArLogPort[i], 1);
+            strPortName = pCon.getPortConfigString(strArLogPort[i], 1);
             // Only names starting with "COM" or "/dev/ttyS" are kept. A name seen twice is added
             // once, in first-seen order.
-            if (strtemp.startsWith("COM") || strtemp.startsWith("/dev/ttyS")) {
-              if (m_listSerialPorts.contains(strtemp) == false) {
-                m_listSerialPorts.add(strtemp);
+            if (strPortName.startsWith("COM") || strPortName.startsWith("/dev/ttyS")) {
+              if (m_listSerialPorts.contains(strPortName) == false) {
+                m_listSerialPorts.add(strPortName);
               }
             }
         }
@@ -709,12 +709,12 @@ public class JposPortConfig {
       int iConnectType = -1;
       int iPortType = -1;
       int iDeviceID = -1;
-      String rPhysiName = null;
+      String strPhysicalName = null;
       
       // Each parameter is read on its own. A failure leaves only that field at -1 or null, and the
       // port is still listed.
       try {
-        rPhysiName = pCon.getPortConfigString(strName, 4);
+        strPhysicalName = pCon.getPortConfigString(strName, 4);
       } catch (PCSConfigException pcse1) {
         Log.warn(pcse1);
       }
@@ -738,7 +738,7 @@ public class JposPortConfig {
       }
       
       
-      PCSPortInfo eporttmp = new PCSPortInfo(strName,iPortType,iConnectType,iDeviceID,rPhysiName);
+      PCSPortInfo eporttmp = new PCSPortInfo(strName,iPortType,iConnectType,iDeviceID,strPhysicalName);
       aListData.put(strName, eporttmp);
     }
 
